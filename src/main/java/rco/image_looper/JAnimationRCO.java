@@ -242,9 +242,8 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       timer.setInitialDelay(1000);
       timer.setCoalesce(false);
 
-      // hh is the 12-hour field, so the hour must be 01 to 12. Times are read as GMT, whatever the
-      // local zone.
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+      // HH is the 24-hour field, 00 to 23. Times are read as GMT, whatever the local zone.
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
       URL url = null;
@@ -968,9 +967,8 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       {
          JLabel sliderLabel = new JLabel( "Frames Per Second", SwingConstants.CENTER);
          sliderLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
-         // Range is 1 to 8 frames per second, starting at 2. The timer keeps its 1000 ms delay
-         // until the slider is moved.
-         slider = new JSlider(SwingConstants.HORIZONTAL, 1, 8, 2);
+         // Range is 1 to 8 frames per second, starting at the timer's rate of 1.
+         slider = new JSlider(SwingConstants.HORIZONTAL, 1, 8, 1);
          slider.setBackground( Color.white);
          slider.addChangeListener(this);
          sliderPanel = new JPanel();
@@ -1502,9 +1500,10 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       }
 
       System.err.println("creating image panel, h: " + imagePanelHeight + ", w: " + imagePanelWidth);
-      // Throws if no image was loaded, because the first frame seeds the panel.
-      imagePanel = new JAnimatedImage((BufferedImage)origImages.get(0), numImages, resolution, timeDelta, timeUnits,
-         distanceUnits, showDistance);
+      // Throws if no image was loaded, because the first frame seeds the panel. It is the enhanced
+      // copy when enhancements exist, as for every later frame shown.
+      imagePanel = new JAnimatedImage((BufferedImage)(numEnhancements > 0 ? enhdImages : origImages).get(0), numImages,
+         resolution, timeDelta, timeUnits, distanceUnits, showDistance);
       for (int i = 0; i < numImages; i++)
       {
          imagePanel.setImageTime(i, imageTimes[i]);

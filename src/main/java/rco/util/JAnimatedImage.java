@@ -682,11 +682,11 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 			g2d.drawLine((int) p2d.getX(), (int) p2d.getY() - 5, (int) p2d.getX(), (int) p2d.getY() + 5);
 			g2d.drawLine((int) p2d.getX() - 5, (int) p2d.getY(), (int) p2d.getX() + 5, (int) p2d.getY());
 			Point2D pp2d = (Point2D) distanceMarkers.get(i-1);
-			// The pixel distance is truncated to int and shown with distanceUnits without applying
-			// resolution, so the label is in pixels.
+			// The pixel distance is truncated to int, then shown in distanceUnits through resolution,
+			// as the speed is.
 			distanceCurrentSegment = (int) p2d.distance(pp2d);
 			// draw string
-			String s = distanceCurrentSegment + " " + distanceUnits;
+			String s = nf.format(distanceCurrentSegment * resolution) + " " + distanceUnits;
 			Rectangle2D r2d = g2d.getFont().getStringBounds(s, g2d.getFontRenderContext());
 			g2d.setColor(Color.black);
 			// box to hold text
