@@ -50,6 +50,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
@@ -1654,6 +1655,18 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
          return;
       }
 
+      // The speed markers are logged under the name the user gives. A cancelled dialog sends
+      // nothing.
+      if ("Save".equals(ae.getActionCommand()))
+      {
+         String username = JOptionPane.showInputDialog(this, "User name:");
+         if (username != null)
+         {
+            imagePanel.logData(username);
+         }
+         return;
+      }
+
       // code segment for real-time control panel below
       if ("Reload".equals(ae.getActionCommand()))
       {
@@ -1993,9 +2006,8 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       imagePanel.setNumImages( 1);
       curImageIndex = 0;
                   
-      // The request asks for 720 by 360, but the buffer uses the panel size. setData copies only
-      // the overlapping area.
-      Raster r = loadImage( 720, 360, DF2.format( (float)(latArray[ x][ y]) / 100.0f), 
+      // The request asks for the panel size, the size of the buffer it fills.
+      Raster r = loadImage( imagePanelWidth, imagePanelHeight, DF2.format( (float)(latArray[ x][ y]) / 100.0f), 
             DF2.format( (float)(lonArray[ x][ y]) / 100.0f), "0", defaultMag);
                     
       BufferedImage rtoi = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_BYTE_GRAY);
