@@ -14,7 +14,7 @@ import javax.swing.JFrame;
  * the applet's parameters, code base and images, sizes it and calls init and start.
  *
  * Arguments: the codebase folder, the applet's width and height, then the applet's parameters as
- * name=value, e.g. web 760 560 rconame=Animation configfile=animation.xml pathtoimages=frames/
+ * name=value, e.g. web 860 560 rconame=Animation configfile=animation.xml pathtoimages=frames/
  */
 public class AnimationViewer {
 
@@ -36,6 +36,7 @@ public class AnimationViewer {
     // The plug-in called these off the event thread, one after the other.
     applet.init();
     applet.start();
+    // lays out the content pane that init set
     frame.validate();
   }
 

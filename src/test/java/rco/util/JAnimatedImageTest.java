@@ -13,6 +13,7 @@ import static rco.image_looper.AnimationFixture.solid;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -140,6 +141,6 @@ public class JAnimatedImageTest
 		paint(p);
 		// 100 pixels at 0.5 km a pixel in one hour
 		assertEquals(50.0F, p.speedArray[1], 0.001F);
-		assertEquals(new java.awt.Point(-100, 0), p.bearingMarkers[1]);
+		assertEquals(new Point(-100, 0), p.bearingMarkers[1]);
 	}
 }
