@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -149,16 +151,27 @@ public class AnimationFixture
    /** The component named for Remote Evaluation as this component of the Satellite VCR. */
    public static Component named(Container c, String component)
    {
-      String name = SoseUtil.setREOComponentName(JAnimationRCO.RCO_NAME, component);
+      return find(c, Component.class, SoseUtil.setREOComponentName(JAnimationRCO.RCO_NAME, component));
+   }
+
+   /** The first component of this class in the tree. */
+   public static Component find(Container c, Class type)
+   {
+      return find(c, type, null);
+   }
+
+   /** The first component in the tree of this class and, unless it is null, this name. */
+   static Component find(Container c, Class type, String name)
+   {
       for (Component child : c.getComponents())
       {
-         if (name.equals(child.getName()))
+         if (type.isInstance(child) && (name == null || name.equals(child.getName())))
          {
             return child;
          }
          if (child instanceof Container)
          {
-            Component found = named((Container)child, component);
+            Component found = find((Container)child, type, name);
             if (found != null)
             {
                return found;
@@ -168,25 +181,29 @@ public class AnimationFixture
       return null;
    }
 
-   /** The first component of this class in the tree. */
-   public static Component find(Container c, Class type)
+   /** Clicks the button on the event thread. */
+   public static void click(final JButton b) throws Exception
    {
-      for (Component child : c.getComponents())
-      {
-         if (type.isInstance(child))
+      onEdt(new Runnable()
          {
-            return child;
-         }
-         if (child instanceof Container)
-         {
-            Component found = find((Container)child, type);
-            if (found != null)
+            public void run()
             {
-               return found;
+               b.doClick();
             }
-         }
-      }
-      return null;
+         });
+   }
+
+   /** Dispatches a mouse event with the first button to the component, on the event thread. */
+   public static void mouse(final Component c, final int id, final int x, final int y) throws Exception
+   {
+      onEdt(new Runnable()
+         {
+            public void run()
+            {
+               c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1,
+                  false, MouseEvent.BUTTON1));
+            }
+         });
    }
 
    /** What the component shows, painted into an image of its size. */

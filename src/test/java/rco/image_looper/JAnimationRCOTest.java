@@ -3,22 +3,22 @@ package rco.image_looper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static rco.image_looper.AnimationFixture.click;
 import static rco.image_looper.AnimationFixture.config;
 import static rco.image_looper.AnimationFixture.find;
 import static rco.image_looper.AnimationFixture.images;
+import static rco.image_looper.AnimationFixture.mouse;
 import static rco.image_looper.AnimationFixture.onEdt;
 import static rco.image_looper.AnimationFixture.paint;
 import static rco.image_looper.AnimationFixture.solid;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
@@ -52,29 +52,6 @@ public class JAnimationRCOTest
    static int shown(JAnimationRCO rco) throws Exception
    {
       return paint(rco.imagePanel).getRGB(1, 1) & 0xffffff;
-   }
-
-   static void click(final JButton b) throws Exception
-   {
-      onEdt(new Runnable()
-         {
-            public void run()
-            {
-               b.doClick();
-            }
-         });
-   }
-
-   static void mouse(final Component c, final int id, final int x, final int y) throws Exception
-   {
-      onEdt(new Runnable()
-         {
-            public void run()
-            {
-               c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1,
-                  false, MouseEvent.BUTTON1));
-            }
-         });
    }
 
    @After

@@ -3,9 +3,11 @@ package rco.image_looper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static rco.image_looper.AnimationFixture.click;
 import static rco.image_looper.AnimationFixture.config;
 import static rco.image_looper.AnimationFixture.find;
 import static rco.image_looper.AnimationFixture.images;
+import static rco.image_looper.AnimationFixture.mouse;
 import static rco.image_looper.AnimationFixture.onEdt;
 import static rco.image_looper.AnimationFixture.solid;
 
@@ -138,17 +140,6 @@ public class ServersTest
       return ((DataBufferByte)((BufferedImage)rco.origImages.get(index)).getRaster().getDataBuffer()).getData();
    }
 
-   static void click(final JButton b) throws Exception
-   {
-      onEdt(new Runnable()
-         {
-            public void run()
-            {
-               b.doClick();
-            }
-         });
-   }
-
    @Test
    public void realtimeFramesHoldTheServletBytes() throws Exception
    {
@@ -165,14 +156,7 @@ public class ServersTest
    {
       final JAnimationRCO rco = startRealtime();
       requests.clear();
-      final JLatLonPanel basemap = (JLatLonPanel)find(rco, JLatLonPanel.class);
-      onEdt(new Runnable()
-         {
-            public void run()
-            {
-               basemap.dispatchEvent(new MouseEvent(basemap, MouseEvent.MOUSE_CLICKED, 0, 0, 360, 100, 1, false, MouseEvent.BUTTON1));
-            }
-         });
+      mouse(find(rco, JLatLonPanel.class), MouseEvent.MOUSE_CLICKED, 360, 100);
       assertEquals("{height=200, lat=39.75, lon=0.25, mag=3, path=/rt.do, pos=0, width=300}", requests.get(0).toString());
       assertEquals("1 of 1", rco.inl.getText());
       assertArrayEquals(frame(300, 200, 0), bytes(rco, 0));
@@ -287,16 +271,10 @@ public class ServersTest
       final JAnimationRCO rco = (JAnimationRCO)AnimationFixture.start(860, 560, "",
          config("<Next>true</Next><Save>true</Save><Tracking>speed</Tracking>", images(2), ""),
          solid(100, 80, Color.gray), solid(100, 80, Color.gray));
-      onEdt(new Runnable()
-         {
-            public void run()
-            {
-               rco.speedButton.doClick();
-               rco.imagePanel.dispatchEvent(new MouseEvent(rco.imagePanel, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 50, 1, false, MouseEvent.BUTTON1));
-               rco.forward.doClick();
-               rco.imagePanel.dispatchEvent(new MouseEvent(rco.imagePanel, MouseEvent.MOUSE_CLICKED, 0, 0, 120, 50, 1, false, MouseEvent.BUTTON1));
-            }
-         });
+      click(rco.speedButton);
+      mouse(rco.imagePanel, MouseEvent.MOUSE_CLICKED, 20, 50);
+      click(rco.forward);
+      mouse(rco.imagePanel, MouseEvent.MOUSE_CLICKED, 120, 50);
       save(rco, null);
       assertEquals(0, requests.size());
       assertEquals(1, rco.curImageIndex);

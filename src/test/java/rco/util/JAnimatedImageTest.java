@@ -3,9 +3,11 @@ package rco.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static rco.image_looper.AnimationFixture.click;
 import static rco.image_looper.AnimationFixture.config;
 import static rco.image_looper.AnimationFixture.find;
 import static rco.image_looper.AnimationFixture.images;
+import static rco.image_looper.AnimationFixture.mouse;
 import static rco.image_looper.AnimationFixture.named;
 import static rco.image_looper.AnimationFixture.onEdt;
 import static rco.image_looper.AnimationFixture.paint;
@@ -41,17 +43,6 @@ public class JAnimatedImageTest
 	static boolean red(int rgb)
 	{
 		return (rgb & 0xffffff) == 0xff0000;
-	}
-
-	static void moveTo(final JAnimatedImage p, final int x, final int y) throws Exception
-	{
-		onEdt(new Runnable()
-			{
-				public void run()
-				{
-					p.mouseMoved(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
-				}
-			});
 	}
 
 	@After
@@ -91,9 +82,9 @@ public class JAnimatedImageTest
 				}
 			});
 		p.addHotSpot(new Rectangle(10, 10, 20, 20), "Eye of the storm");
-		moveTo(p, 15, 15);
+		mouse(p, MouseEvent.MOUSE_MOVED, 15, 15);
 		assertEquals(Boolean.TRUE, p.hotBoxActive.get(0));
-		moveTo(p, 80, 80);
+		mouse(p, MouseEvent.MOUSE_MOVED, 80, 80);
 		assertEquals(Boolean.FALSE, p.hotBoxActive.get(0));
 		frame.dispose();
 	}
@@ -125,19 +116,11 @@ public class JAnimatedImageTest
 		// frames at 11:00 and 12:00, 0.5 km a pixel
 		Container rco = AnimationFixture.start(860, 560, "", config("<Next>true</Next><Tracking>speed</Tracking>", images(2), ""),
 			solid(100, 80, Color.gray), solid(100, 80, Color.gray));
-		final JAnimatedImage p = (JAnimatedImage)find(rco, JAnimatedImage.class);
-		final JButton speed = (JButton)named(rco, "Speed tracking button");
-		final JButton next = (JButton)named(rco, "Next button");
-		onEdt(new Runnable()
-			{
-				public void run()
-				{
-					speed.doClick();
-					p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 50, 1, false, MouseEvent.BUTTON1));
-					next.doClick();
-					p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, 120, 50, 1, false, MouseEvent.BUTTON1));
-				}
-			});
+		JAnimatedImage p = (JAnimatedImage)find(rco, JAnimatedImage.class);
+		click((JButton)named(rco, "Speed tracking button"));
+		mouse(p, MouseEvent.MOUSE_CLICKED, 20, 50);
+		click((JButton)named(rco, "Next button"));
+		mouse(p, MouseEvent.MOUSE_CLICKED, 120, 50);
 		paint(p);
 		// 100 pixels at 0.5 km a pixel in one hour
 		assertEquals(50.0F, p.speedArray[1], 0.001F);

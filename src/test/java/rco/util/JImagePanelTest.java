@@ -3,6 +3,7 @@ package rco.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static rco.image_looper.AnimationFixture.mouse;
 import static rco.image_looper.AnimationFixture.onEdt;
 import static rco.image_looper.AnimationFixture.solid;
 
@@ -20,20 +21,12 @@ import org.junit.Test;
  */
 public class JImagePanelTest {
 
-    static void drag(final JImagePanel p, final int id, final int x, final int y) throws Exception {
-        onEdt(new Runnable() {
-                public void run() {
-                    p.dispatchEvent(new MouseEvent(p, id, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-                }
-            });
-    }
-
     @Test
     public void dragBuildsTheStretchTable() throws Exception {
         JImagePanel p = new JImagePanel(solid(400, 200, Color.gray), new JButton());
         p.enableContrastStretching();
         // y 50 of 200 gives a bound of 191.25, x 300 of 400 one of 63.75
-        drag(p, MouseEvent.MOUSE_DRAGGED, 300, 50);
+        mouse(p, MouseEvent.MOUSE_DRAGGED, 300, 50);
         short[] table = ((ShortLookupTable)p.lo.getTable()).getTable()[0];
         assertEquals(0, table[63]);
         assertEquals(0, table[64]);
@@ -55,14 +48,14 @@ public class JImagePanelTest {
                     frame.setVisible(true);
                 }
             });
-        drag(p, MouseEvent.MOUSE_DRAGGED, 10, 10);
+        mouse(p, MouseEvent.MOUSE_DRAGGED, 10, 10);
         assertTrue(p.gpList.isEmpty());
         assertFalse(submit.isEnabled());
         p.enableDrawing();
-        drag(p, MouseEvent.MOUSE_PRESSED, 10, 10);
-        drag(p, MouseEvent.MOUSE_DRAGGED, 10, 10);
-        drag(p, MouseEvent.MOUSE_DRAGGED, 40, 30);
-        drag(p, MouseEvent.MOUSE_RELEASED, 40, 30);
+        mouse(p, MouseEvent.MOUSE_PRESSED, 10, 10);
+        mouse(p, MouseEvent.MOUSE_DRAGGED, 10, 10);
+        mouse(p, MouseEvent.MOUSE_DRAGGED, 40, 30);
+        mouse(p, MouseEvent.MOUSE_RELEASED, 40, 30);
         assertEquals(1, p.gpList.size());
         assertTrue(submit.isEnabled());
         frame.dispose();
