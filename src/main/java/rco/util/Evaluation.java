@@ -109,7 +109,7 @@ public class Evaluation implements ActionListener, MouseListener {
         p.put("value", "clicked" );
       }
       if (o instanceof JCheckBox) {
-        p.put("value", ((JCheckBox)o).getText() );
+        p.put("value", ((JCheckBox)o).isSelected() ? "checked" : "unchecked" );
       }
       if (o instanceof JComboBox) {
         p.put("value", ((JComboBox)o).getSelectedItem() );

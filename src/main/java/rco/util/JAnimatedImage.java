@@ -196,7 +196,8 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 			g2d.draw(speedTrackGP);
 			updateTrackMarkers(g2d);
 		}
-		if(annotationEnabled)
+		// An image whose time was never set has no time stamp to draw.
+		if(annotationEnabled && (imageTimeStrings[curImageIndex] != null))
 		{
 			// draw overlay of image time stamp
 			Rectangle2D r2d = g2d.getFont().getStringBounds(imageTimeStrings[curImageIndex], 
@@ -349,6 +350,7 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 						g2d.drawString(s, 
 								(int) r.getX() + (int) r.getWidth() + 2, 
 								(int) r.getY() + (int) r.getHeight() + (int) r2d.getHeight() - 2);
+						g2d.dispose();
 						hotBoxActive.set(i, Boolean.TRUE);
 					}
 				}
@@ -495,7 +497,14 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 	}
 	public void setTimeUnits(String newUnits)
 	{
-		if(newUnits != null) timeUnits = newUnits;
+		if(newUnits != null)
+		{
+			timeUnits = newUnits;
+			// The divisor follows the units, as in the constructor.
+			timeDivisor = HOUR_IN_MILLISECONDS;
+			if(timeUnits.equals("day")) timeDivisor = DAY_IN_MILLISECONDS;
+			if(timeUnits.equals("year")) timeDivisor = YEAR_IN_MILLISECONDS;
+		}
 	}
 	/* updates markers for audio capture event on buffered graphics context */
 	void updateAudioMarker(Graphics2D g2d)
@@ -619,12 +628,12 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 		curX = me.getX();
 		curY = me.getY();
 		// This draws straight onto the screen graphics for immediate feedback. The stored path in
-		// gpList is what survives the next repaint. The Graphics obtained here is never disposed.
+		// gpList is what survives the next repaint.
 		Graphics2D g2d = (Graphics2D)getGraphics();
 		g2d.setColor(Color.orange);
-		// A coordinate of 0 on either axis counts as "no previous point". A drag that touches x=0
-		// or y=0 therefore starts a new path instead of extending the current one.
-		if((oldX != 0) && (oldY != 0))
+		// A null path means "no previous point": press, release, click and reset clear it, so the
+		// next point starts a new path.
+		if(gp != null)
 		{
 			g2d.setStroke(new BasicStroke(3.0F));
 			g2d.drawLine(oldX, oldY, curX, curY);
@@ -638,6 +647,7 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 			gpList.add(gp);
 			gp.moveTo(curX, curY);
 		}
+		g2d.dispose();
 		oldX = curX;
 		oldY = curY;
 	} // end of drawing
@@ -645,11 +655,16 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 	{
 		// draw previous location on this image
 		prevSpeedMarker = null;
-		// This scans every earlier image and keeps the last non-null marker, so a gap in clicks
-		// still links back to the most recent marked image.
+		int prevSpeedIndex = 0;
+		// This scans every earlier image and keeps the last non-null marker and its image, so a
+		// gap in clicks still links back to the most recent marked image.
 		for(int i=0; i<curImageIndex; i++)
 		{
-			if(speedMarkers[i] != null) prevSpeedMarker = speedMarkers[i];
+			if(speedMarkers[i] != null)
+			{
+				prevSpeedMarker = speedMarkers[i];
+				prevSpeedIndex = i;
+			}
 		}
 		if(prevSpeedMarker != null)
 		{
@@ -716,7 +731,7 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 				{
 					distanceCurrentSegment = (int) speedMarkers[curImageIndex].distance(prevSpeedMarker);
 					// update speed value
-					long timeDiff = imageTimes[curImageIndex] - imageTimes[curImageIndex-1];
+					long timeDiff = imageTimes[curImageIndex] - imageTimes[prevSpeedIndex];
 					// Speed is pixel distance times resolution, divided by the time gap expressed
 					// in timeDivisor units. For example, 50 px at 0.1 miles per px over 7,200,000
 					// ms with an hour divisor gives 5 / 2.0 = 2.5 miles/hour. If both image times
@@ -767,7 +782,9 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 					// set values
 					Properties p = new Properties();
 					p.put("username", username);
-					p.put("imagetime", imageTimeStrings[i]);
+					// Properties rejects null values, so an image whose time was never set is
+					// logged without one.
+					if(imageTimeStrings[i] != null) p.put("imagetime", imageTimeStrings[i]);
 					p.put("x", "" + speedMarkers[i].getX());
 					p.put("y", "" + speedMarkers[i].getY());
 					p.put("speed", "" + speedArray[i]);
@@ -776,6 +793,12 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 					p.put("ybearing", "" + p2d.getY());
 					// invoke servlet
 					InputStream is = si.performPost(p);
+					// A failed POST gives no stream, and stops logging as a read failure does.
+					if(is == null)
+					{
+						retVal = -1;
+						break;
+					}
 					BufferedReader br = 
 						new BufferedReader(new InputStreamReader(is));
 					String s;
@@ -787,6 +810,7 @@ public class JAnimatedImage extends JPanel implements MouseListener, MouseMotion
 							System.err.println("Database update returns: " + s);
 							s = br.readLine();
 						} // end of while loop
+						br.close();
 					} // end of try block
 					catch (IOException e)
 					{

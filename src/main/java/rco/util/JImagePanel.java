@@ -124,7 +124,7 @@ public class JImagePanel extends JPanel
     }
 
     /**
-     * Zeroing oldX and oldY makes the next updateShape start a new path.
+     * Clearing gp makes the next updateShape start a new path.
      */
     public void mousePressed(MouseEvent me) {
         oldX = 0;
@@ -219,7 +219,7 @@ public class JImagePanel extends JPanel
         ///////////////////////////////////////////////////////////////////////
         //                           DRAWING                                 //
         ///////////////////////////////////////////////////////////////////////
-        if(oldX != 0 && oldY != 0) {
+        if(gp != null) {
             g2d.setStroke(new BasicStroke(3.0f));
             g2d.drawLine(oldX, oldY, curX, curY);
             gp.lineTo(curX, curY);
@@ -231,6 +231,7 @@ public class JImagePanel extends JPanel
             submit.setEnabled(true);
             submit.setToolTipText(null);
         }
+        g2d.dispose();
         oldX = curX;
         oldY = curY;
     }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -182,7 +182,7 @@ public class AnimationFixture
    }
 
    /** Clicks the button on the event thread. */
-   public static void click(final JButton b) throws Exception
+   public static void click(final AbstractButton b) throws Exception
    {
       onEdt(new Runnable()
          {

@@ -29,9 +29,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -44,7 +46,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import rco.util.Evaluation;
+import rco.util.JAnimatedImage;
 import rco.util.JLatLonPanel;
+import rco.util.SoseUtil;
 
 /**
  * The jobs that call the servers: realtime frames, basemap clicks, Reload, remote evaluation and
@@ -218,6 +223,18 @@ public class ServersTest
             }
          });
       assertEquals(1, requests.size());
+
+      // a named check box reports whether it is checked
+      JPanel panel = new JPanel();
+      JCheckBox grid = new JCheckBox("Grid");
+      grid.setName(SoseUtil.setREOComponentName(JAnimationRCO.RCO_NAME, "Grid box"));
+      panel.add(grid);
+      new Evaluation(panel);
+      requests.clear();
+      click(grid);
+      click(grid);
+      assertEquals("checked", requests.get(0).get("value"));
+      assertEquals("unchecked", requests.get(1).get("value"));
    }
 
    /** Clicks Save and answers its dialog with this name, or cancels it for null. */
@@ -289,5 +306,25 @@ public class ServersTest
       assertEquals("-100.0", requests.get(1).get("xbearing"));
       assertEquals("km/hour", requests.get(1).get("speedunits"));
       assertEquals(1, rco.curImageIndex);
+
+      // a marked image whose time was never set is logged without one
+      JAnimatedImage untimed = new JAnimatedImage(null, 1, 1.0F, 1.0F, "hour", "km", false);
+      untimed.enableTracking();
+      mouse(untimed, MouseEvent.MOUSE_CLICKED, 5, 5);
+      requests.clear();
+      assertEquals(0, untimed.logData("Ada"));
+      assertEquals("{path=/venus, speed=0.0, speedunits=km/hour, username=Ada, x=5.0, xbearing=0.0, y=5.0, ybearing=0.0}",
+         requests.get(0).toString());
+
+      // with the logger unreachable, logging fails
+      System.setProperty("http.proxyPort", "1");
+      try
+      {
+         assertEquals(-1, untimed.logData("Ada"));
+      }
+      finally
+      {
+         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+      }
    }
 }

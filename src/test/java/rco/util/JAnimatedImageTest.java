@@ -108,22 +108,42 @@ public class JAnimatedImageTest
 			}
 		}
 		assertTrue(yellow);
+
+		// an image whose time was never set is shown without a time stamp
+		p = panel(2);
+		p.setImageTime(0, 1780311600000L);
+		p.setImage(solid(100, 100, Color.white), 1);
+		p.enableAnnotation();
+		assertEquals(0xffffff, paint(p).getRGB(10, 92) & 0xffffff);
 	}
 
 	@Test
 	public void speedTrackingUsesResolutionAndTheFrameTimes() throws Exception
 	{
-		// frames at 11:00 and 12:00, 0.5 km a pixel
-		Container rco = AnimationFixture.start(860, 560, "", config("<Next>true</Next><Tracking>speed</Tracking>", images(2), ""),
-			solid(100, 80, Color.gray), solid(100, 80, Color.gray));
+		// frames at 11:00, 12:00 and 13:00, 0.5 km a pixel
+		Container rco = AnimationFixture.start(860, 560, "",
+			config("<Previous>true</Previous><Next>true</Next><Tracking>speed</Tracking>", images(3), ""),
+			solid(100, 80, Color.gray), solid(100, 80, Color.gray), solid(100, 80, Color.gray));
 		JAnimatedImage p = (JAnimatedImage)find(rco, JAnimatedImage.class);
 		click((JButton)named(rco, "Speed tracking button"));
 		mouse(p, MouseEvent.MOUSE_CLICKED, 20, 50);
 		click((JButton)named(rco, "Next button"));
+		click((JButton)named(rco, "Next button"));
+		mouse(p, MouseEvent.MOUSE_CLICKED, 120, 50);
+		paint(p);
+		// 100 pixels at 0.5 km a pixel in the two hours since the last marked frame
+		assertEquals(25.0F, p.speedArray[2], 0.001F);
+		assertEquals(new Point(-100, 0), p.bearingMarkers[2]);
+
+		click((JButton)named(rco, "Previous button"));
 		mouse(p, MouseEvent.MOUSE_CLICKED, 120, 50);
 		paint(p);
 		// 100 pixels at 0.5 km a pixel in one hour
 		assertEquals(50.0F, p.speedArray[1], 0.001F);
 		assertEquals(new Point(-100, 0), p.bearingMarkers[1]);
+		// the same in kilometres a day
+		p.setTimeUnits("day");
+		paint(p);
+		assertEquals(1200.0F, p.speedArray[1], 0.001F);
 	}
 }
