@@ -66,10 +66,12 @@ public class AnimationWrapper extends JApplet {
     
   private void loadParameters() {
     // getParameter returns null for any parameter missing from the page, which replaces the field
-    // defaults.
+    // defaults, except that a missing image path keeps its default of "".
     rconame = getParameter("rconame"); 
     configfile = getParameter("configfile"); 
-    pathtoimages = getParameter("pathtoimages");
+    if (getParameter("pathtoimages") != null) {
+      pathtoimages = getParameter("pathtoimages");
+    }
     doEvaluation = getParameter ("evaluation");
     instancename = getParameter ("instancename");
   }

@@ -291,6 +291,7 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       try
       {
          root = (IXMLElement)parser.parse();
+         br.close();
       }
       catch (Exception e)
       {
@@ -490,7 +491,7 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
                         Vector answerChildren = controlChild.getChildren();
                         // The last Label child wins when there are several. Its text is also the
                         // action command that actionPerformed matches against the button text.
-                        answerFilename = controlChild.getAttribute("FileName", "default");
+                        answerFilename = controlChild.getAttribute("FileName", null);
                         for (int ansIdx = 0; ansIdx < answerChildren.size(); ansIdx++)
                         {
                            XMLElement child = (XMLElement)answerChildren.elementAt(ansIdx);
@@ -784,8 +785,8 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
          } // end if enhancement element found
       }
 
-      // load lat and lon data if necessary
-      if ( rtFlags[ 0])
+      // load lat and lon data if any frame is realtime
+      if ( usesRealTimeData)
       {
          System.err.println("Test read of lat/lon data...");
          int latVal = 0;
@@ -891,16 +892,19 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
             {
                iw = r.getWidth();
                ih = r.getHeight();
+               BufferedImage rtoi = new BufferedImage( iw, ih, BufferedImage.TYPE_BYTE_GRAY);
+               rtoi.setData( r);
                if (numEnhancements > 0)    
                {
                   // Realtime frames are single-band grayscale, unlike file frames, which are RGB.
-                  BufferedImage rtei = new BufferedImage( iw, ih, BufferedImage.TYPE_BYTE_GRAY);
-                  rtei.setData( r);
+                  // Their enhanced copies are RGB, as the three-band tables need.
+                  BufferedImage rtei = new BufferedImage( iw, ih, BufferedImage.TYPE_INT_RGB);
+                  Graphics2D big = rtei.createGraphics();
+                  big.drawImage( rtoi, 0, 0, this);
+                  big.dispose();
                   enhdImages.add( rtei);
                }
 
-               BufferedImage rtoi = new BufferedImage( iw, ih, BufferedImage.TYPE_BYTE_GRAY);
-               rtoi.setData( r);
                origImages.add( rtoi);
 
             } // end else if realtime
@@ -1548,11 +1552,13 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
          // 1].
          if (index == 0)
          {
-            // Restoring copies the original pixels back into the enhanced buffers. From now on the
+            // Restoring draws the original pixels back into the enhanced buffers. From now on the
             // enhanced buffers are what is displayed.
             for (int i = 0; i < numImages; i++)
             {
-               ((BufferedImage)enhdImages.get(i)).setData(((BufferedImage)origImages.get(i)).getData());
+               Graphics2D eig = ((BufferedImage)enhdImages.get(i)).createGraphics();
+               eig.drawImage((BufferedImage)origImages.get(i), 0, 0, this);
+               eig.dispose();
             }
             if (aio != null)
             {
@@ -1561,9 +1567,14 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
          }
          else
          {
+            // The original is drawn into the RGB enhanced buffer and filtered there, so grayscale
+            // realtime frames get the three-band tables too.
             for (int i = 0; i < numImages; i++)
             {
-               enhancements[index - 1].filter( (BufferedImage)(origImages.get(i)), (BufferedImage)(enhdImages.get(i)));
+               Graphics2D eig = ((BufferedImage)enhdImages.get(i)).createGraphics();
+               eig.drawImage((BufferedImage)origImages.get(i), 0, 0, this);
+               eig.dispose();
+               enhancements[index - 1].filter( (BufferedImage)(enhdImages.get(i)), (BufferedImage)(enhdImages.get(i)));
             }
             if (aio != null)
             {
@@ -1705,15 +1716,16 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
             // -1 and 0.
             Raster r = loadImage( imagePanelWidth, imagePanelHeight, lat + "", lon + "", 
                (i - numImages + 1) + "", magFactor);
-            // The buffer uses the panel size. The raster from loadImage is that same size, but it
-            // is null if the request failed, which makes setData throw.
+            // The buffer uses the panel size, the size of the raster from loadImage.
             BufferedImage rtoi = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_BYTE_GRAY);
             rtoi.setData(r);
             origImages.add(rtoi);
             if (numEnhancements > 0)
             {
-               BufferedImage rtei = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_BYTE_GRAY);
-               rtei.setData( r);
+               BufferedImage rtei = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_INT_RGB);
+               Graphics2D big = rtei.createGraphics();
+               big.drawImage( rtoi, 0, 0, this);
+               big.dispose();
                enhdImages.add( rtei);
             }
          }
@@ -1955,9 +1967,12 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
             break;
          }
       }
+      if (is != null)
+      {
+         is.close();
+      }
 
-      // Single-band byte raster of the requested size. Any failure returns null, and callers pass
-      // that on to setData.
+      // Single-band byte raster of the requested size.
       WritableRaster r = Raster.createInterleavedRaster( DataBuffer.TYPE_BYTE, width, height, 1, null);
       
       r.setDataElements( 0, 0, width, height, bbuffer);
@@ -1968,7 +1983,9 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       {
          System.err.println( "Exception in loadImage");
          e.printStackTrace();
-         return null;
+         // Any other failure gives a black frame of the requested size, as a request that answers
+         // nothing does, so callers always have a raster for setData.
+         return Raster.createInterleavedRaster( DataBuffer.TYPE_BYTE, width, height, 1, null);
       } // end catch
    }
 
@@ -1977,8 +1994,13 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
     */
    public void update( int x, int y)
    {
-      // x and y must lie within the 720 by 360 grid. The log lines are written only when x
-      // changes.
+      // A click off the 720 by 360 grid, where the panel is wider or taller than the basemap,
+      // loads nothing and turns clicks back on. The log lines are written only when x changes.
+      if ((x >= 720) || (y >= 360))
+      {
+         selectionPanel.enableClicking();
+         return;
+      }
       if (x != prevX)
       {
           System.err.println("new X: " + x + ", new Y: " + y);
@@ -2015,8 +2037,10 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       origImages.add(rtoi);
       if (numEnhancements > 0)
       {
-         BufferedImage rtei = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_BYTE_GRAY);
-         rtei.setData( r);
+         BufferedImage rtei = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_INT_RGB);
+         Graphics2D big = rtei.createGraphics();
+         big.drawImage( rtoi, 0, 0, this);
+         big.dispose();
          enhdImages.add( rtei);
       }
       imagePanel.setImage( (BufferedImage)(origImages.get( 0)), 0);

@@ -135,9 +135,10 @@ public class ServersTest
       AnimationFixture.closeAll();
    }
 
-   static JAnimationRCO startRealtime() throws Exception
+   static JAnimationRCO startRealtime(String images, String extra, BufferedImage... frames) throws Exception
    {
-      return (JAnimationRCO)AnimationFixture.start(860, 560, "", config("<ImageNumberLabel>true</ImageNumberLabel>", REALTIME, ""));
+      return (JAnimationRCO)AnimationFixture.start(860, 560, "", config("<ImageNumberLabel>true</ImageNumberLabel>", images, extra),
+         frames);
    }
 
    static byte[] bytes(JAnimationRCO rco, int index)
@@ -148,18 +149,43 @@ public class ServersTest
    @Test
    public void realtimeFramesHoldTheServletBytes() throws Exception
    {
-      JAnimationRCO rco = startRealtime();
+      JAnimationRCO rco = startRealtime(REALTIME, "<enhancement><name>Red to green</name><range>0-255,0-255,255-0,0-0</range></enhancement>");
       assertEquals(2, requests.size());
       assertEquals("{height=200, lat=45.0, lon=-84.0, mag=2, path=/rt.do, pos=-1, width=300}", requests.get(0).toString());
       assertEquals("0", requests.get(1).get("pos"));
       assertArrayEquals(frame(300, 200, -1), bytes(rco, 0));
       assertArrayEquals(frame(300, 200, 0), bytes(rco, 1));
+
+      // the enhancement colours the grayscale frames: grey v becomes red v, green 255 - v, blue 0
+      final JComboBox box = (JComboBox)find(rco, JComboBox.class);
+      onEdt(new Runnable()
+         {
+            public void run()
+            {
+               box.setSelectedIndex(1);
+            }
+         });
+      int v = bytes(rco, 0)[301] & 0xff;
+      assertEquals((v << 16) | ((255 - v) << 8), AnimationFixture.paint(rco.imagePanel).getRGB(1, 1) & 0xffffff);
+      onEdt(new Runnable()
+         {
+            public void run()
+            {
+               box.setSelectedIndex(0);
+            }
+         });
+      assertEquals(v * 0x10101, AnimationFixture.paint(rco.imagePanel).getRGB(1, 1) & 0xffffff);
+
+      // a frame that can't be asked for, here one with no position, is black
+      rco = startRealtime(REALTIME.replace("<position>0</position>", ""), "");
+      assertEquals(2, rco.origImages.size());
+      assertArrayEquals(new byte[300 * 200], bytes(rco, 1));
    }
 
    @Test
    public void basemapClickLoadsAFrameCentredOnTheCell() throws Exception
    {
-      final JAnimationRCO rco = startRealtime();
+      final JAnimationRCO rco = startRealtime(REALTIME, "");
       requests.clear();
       mouse(find(rco, JLatLonPanel.class), MouseEvent.MOUSE_CLICKED, 360, 100);
       assertEquals("{height=200, lat=39.75, lon=0.25, mag=3, path=/rt.do, pos=0, width=300}", requests.get(0).toString());
@@ -170,12 +196,25 @@ public class ServersTest
       expected.createGraphics().drawImage((BufferedImage)rco.origImages.get(0), 0, 0, null);
       assertEquals(expected.getRGB(299, 199), shown.getRGB(299, 199));
       assertEquals(expected.getRGB(5, 0), shown.getRGB(5, 0));
+
+      // a click right of the grid loads nothing, and the next click on it still loads a frame
+      requests.clear();
+      mouse(find(rco, JLatLonPanel.class), MouseEvent.MOUSE_CLICKED, 740, 100);
+      assertEquals(0, requests.size());
+      mouse(find(rco, JLatLonPanel.class), MouseEvent.MOUSE_CLICKED, 360, 120);
+      assertEquals(1, requests.size());
+
+      // the grid is there too when a file frame comes first
+      JAnimationRCO mixed = startRealtime(images(1) + REALTIME, "", solid(100, 80, Color.gray));
+      requests.clear();
+      mouse(find(mixed, JLatLonPanel.class), MouseEvent.MOUSE_CLICKED, 360, 100);
+      assertEquals("39.75", requests.get(0).get("lat"));
    }
 
    @Test
    public void reloadFetchesTheChosenNumberOfFramesAtTheChosenZoom() throws Exception
    {
-      final JAnimationRCO rco = startRealtime();
+      final JAnimationRCO rco = startRealtime(REALTIME, "");
       requests.clear();
       JButton reload = null;
       for (Component c : rco.jsni.getParent().getComponents())
