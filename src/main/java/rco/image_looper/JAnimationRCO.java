@@ -808,10 +808,10 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
                   latVal = disLat.readUnsignedByte();
                   // The high byte is read signed, so values are 16-bit two's complement. For
                   // example bytes 0x10, 0xFF give 16 + (-1*256) = -240.
-                  latVal += ((int)(disLat.readByte()) * 256);
+                  latVal += (disLat.readByte() * 256);
                   latArray[xIdx][yIdx] = latVal;
                   lonVal = disLon.readUnsignedByte();
-                  lonVal += ((int)(disLon.readByte()) * 256);
+                  lonVal += (disLon.readByte() * 256);
                   // Longitude is stored with the opposite sign and negated here.
                   lonVal = -(lonVal);
                   lonArray[xIdx][yIdx] = lonVal;
@@ -1818,7 +1818,7 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       }
 
       // get throws when the index is out of range, so the null check never sees a missing entry.
-      if ((numEnhancements > 0) && ((BufferedImage)enhdImages.get(curImageIndex) != null))
+      if ((numEnhancements > 0) && (enhdImages.get(curImageIndex) != null))
       {
          imagePanel.setImage((BufferedImage)(enhdImages.get(curImageIndex)), curImageIndex);
       }
@@ -2005,13 +2005,13 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       {
           System.err.println("new X: " + x + ", new Y: " + y);
           System.err.println("New coordinates: Lat: " + latArray[ x][ y] + ", Lon: " + lonArray[ x][ y]);
-          System.err.println("Lat string: " + DF2.format( (float)(latArray[ x][ y]) / 100.0f) + ", Lon string: "
-             + DF2.format( (float)(lonArray[ x][ y]) / 100.0f));
+          System.err.println("Lat string: " + DF2.format( latArray[ x][ y] / 100.0f) + ", Lon string: "
+             + DF2.format( lonArray[ x][ y] / 100.0f));
       }
       prevX = x;
       prevY = y;
-      curLat = (float)(latArray[ x][ y]) / 100.0f;
-      curLon = (float)(lonArray[ x][ y]) / 100.0f;
+      curLat = latArray[ x][ y] / 100.0f;
+      curLon = lonArray[ x][ y] / 100.0f;
       
       getParent().setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR));
       
@@ -2029,8 +2029,8 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       curImageIndex = 0;
                   
       // The request asks for the panel size, the size of the buffer it fills.
-      Raster r = loadImage( imagePanelWidth, imagePanelHeight, DF2.format( (float)(latArray[ x][ y]) / 100.0f), 
-            DF2.format( (float)(lonArray[ x][ y]) / 100.0f), "0", defaultMag);
+      Raster r = loadImage( imagePanelWidth, imagePanelHeight, DF2.format( latArray[ x][ y] / 100.0f), 
+            DF2.format( lonArray[ x][ y] / 100.0f), "0", defaultMag);
                     
       BufferedImage rtoi = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_BYTE_GRAY);
       rtoi.setData( r);

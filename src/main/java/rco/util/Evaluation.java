@@ -32,7 +32,7 @@ public class Evaluation implements ActionListener, MouseListener {
     /* The JQuizImageRCO is a special case for REO, since clicks on the
        RCO itself are observed. */
     if (rco.getName() != null  && rco.getName().startsWith("REO: ") && rco instanceof JQuizImageRCO) {
-      ((JQuizImageRCO)rco).addMouseListener(this);
+      rco.addMouseListener(this);
     }
     processChildren(rco);
   }
@@ -56,7 +56,7 @@ public class Evaluation implements ActionListener, MouseListener {
             ((JComboBox)components[i]).addActionListener(this);
           }
           if (components[i] instanceof JImagePanel) {
-            ((JImagePanel)components[i]).addMouseListener(this);
+            components[i].addMouseListener(this);
           }
           if (components[i] instanceof JTextField) {
             ((JTextField)components[i]).addActionListener(this);

@@ -180,8 +180,8 @@ public class JImagePanel extends JPanel
             // Example: height 200 and y 50 flip to 150, giving a low bound of 191.25. Width 400
             // and x 300 flip to 100, giving a high bound of 63.75. After the swap, the range is
             // 127.5.
-            float loBound = ((float)255/(float)bi.getHeight())*(float)curY;
-            float hiBound = ((float)255/(float)bi.getWidth())*(float)curX;
+            float loBound = (255.0f/bi.getHeight())*curY;
+            float hiBound = (255.0f/bi.getWidth())*curX;
 
             if(loBound>hiBound) {  //## Swap if needed
                 float tf = hiBound;
@@ -195,11 +195,11 @@ public class JImagePanel extends JPanel
             // are equal, the middle branch divides by zero; the resulting NaN is cast to 0.
             for(int i=0;i<256;i++) {
                 if(i<loBound) {  // autostretch to black
-                    stretch[i] = (short)0;
+                    stretch[i] = 0;
                 } else if(i>hiBound) {  // autostretch to white
-                    stretch[i] = (short)255;
+                    stretch[i] = 255;
                 } else {
-                    stretch[i] = (short)((float)(255/range)*(float)(i-loBound));
+                    stretch[i] = (short)((255/range)*(i-loBound));
                 }
             }
 
