@@ -1169,8 +1169,7 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
          // The label's width is fixed to the width of "99 of 99" so the control panel does not
          // reflow as the number changes.
          inl = new JLabel((curImageIndex + 1) + " of " + numImages);
-         String testLabel = "99 of 99";
-         JLabel tmpLabel = new JLabel(testLabel);
+         JLabel tmpLabel = new JLabel("99 of 99");
          inl.setMaximumSize(new Dimension(tmpLabel.getPreferredSize()));
          inl.setPreferredSize(new Dimension(tmpLabel.getPreferredSize()));
          controlPanel.add(inl);
@@ -1256,8 +1255,8 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       if (usesRealTimeData)
       {
          Image basemapImg = parent.getImage(parent.getCodeBase(), "images/bluemarb.jpg");
-         ImageIcon tmpII = new ImageIcon( basemapImg);
-         if (tmpII == null)
+         ImageIcon basemapIcon = new ImageIcon( basemapImg);
+         if (basemapIcon == null)
          {
             System.err.println( "Basemap load failed.");
          }
@@ -1688,24 +1687,20 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
 
          // A reload replaces all frames with numImages fresh realtime frames. numImages can differ
          // from the count in the data file.
-         Integer tmpInt = (Integer)jsni.getValue();
-         numImages = tmpInt.intValue();
+         numImages = ((Integer)jsni.getValue()).intValue();
 
          // a higher zoom factor means a smaller servlet magnification value
-         Integer tmpMag = (Integer)jszo.getValue();
+         int zoom = ((Integer)jszo.getValue()).intValue();
          // Zoom 1, 2 and 3 map to servlet magnification 3, 2 and 1.
          int magFactor = 3;
-         if (tmpMag.intValue() == 2)
+         if (zoom == 2)
          {
              magFactor = 2;
          }
-         if (tmpMag.intValue() == 3)
+         if (zoom == 3)
          {
              magFactor = 1;
          }
-
-         float lat = this.curLat;
-         float lon = this.curLon;
 
          imagePanel.reset();
          imagePanel.setNumImages(numImages);
@@ -1714,7 +1709,7 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
          {  
             // Positions count up to 0 for the last frame. For example, with 3 frames they are -2,
             // -1 and 0.
-            Raster r = loadImage( imagePanelWidth, imagePanelHeight, lat + "", lon + "", 
+            Raster r = loadImage( imagePanelWidth, imagePanelHeight, curLat + "", curLon + "", 
                (i - numImages + 1) + "", magFactor);
             // The buffer uses the panel size, the size of the raster from loadImage.
             BufferedImage rtoi = new BufferedImage( imagePanelWidth, imagePanelHeight, BufferedImage.TYPE_BYTE_GRAY);
@@ -1949,15 +1944,13 @@ public class JAnimationRCO extends RCO implements ActionListener, ChangeListener
       // the rest of the buffer zero, so those pixels are black.
       byte[] bbuffer = new byte[ height * width];
 
-      byte b = 0;
       int i = 0;
 
       while (i < bbuffer.length)
       {
          try
          {
-            b = dis.readByte();
-            bbuffer[ i] = b;
+            bbuffer[ i] = dis.readByte();
             i++;
          }
          catch (Exception e)
