@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The animation jobs, each through the applet as AnimationViewer makes it.
+ * The animation controls, each through the applet as AnimationViewer makes it.
  */
 public class JAnimationRCOTest
 {

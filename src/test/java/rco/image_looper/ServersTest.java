@@ -52,7 +52,7 @@ import rco.util.JLatLonPanel;
 import rco.util.SoseUtil;
 
 /**
- * The jobs that call the servers: realtime frames, basemap clicks, Reload, remote evaluation and
+ * The parts that call the servers: realtime frames, basemap clicks, Reload, remote evaluation and
  * Save. The fixed URLs reach this test's own server through the JVM's proxy setting.
  */
 public class ServersTest
